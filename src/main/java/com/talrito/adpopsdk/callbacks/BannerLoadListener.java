@@ -1,0 +1,7 @@
+package com.talrito.adpopsdk.callbacks;
+
+public interface BannerLoadListener {
+    void onLoad();
+    void onClick();
+    void onErrorLoad();
+}

@@ -1,0 +1,5 @@
+package com.talrito.adpopsdk.callbacks;
+
+public interface TalritoInterstitialCallback {
+    void interstitialComplete();
+}
