@@ -56,7 +56,7 @@ public class Loader {
                     urlConnection.setConnectTimeout(TIMEOUT_SOCKET);
                     InputStream is = urlConnection.getInputStream();
                     BufferedInputStream inStream = new BufferedInputStream(is, 1024);
-                    File path = new File(ctx.getFilesDir(), "tmp");
+                    File path = setOutputFile(ctx);
                     FileOutputStream outStream = new FileOutputStream(path);
 
                     byte[] buff = new byte[1024];
@@ -90,10 +90,10 @@ public class Loader {
 
     //Downloading files
 
-    private File setOutputFile(Activity ctx) {
+    private File setOutputFile(Context ctx) {
         directory = new File(ctx.getApplicationContext().getFilesDir(), "/talrito/downloads/");
         if (!directory.exists()) {
-            directory.mkdir();
+            directory.mkdirs();
         }
         File file = new File(directory, "" + System.currentTimeMillis() + ".tmp");
         Log.i("file", file.getPath());
