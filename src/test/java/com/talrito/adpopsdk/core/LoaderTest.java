@@ -3,6 +3,7 @@ package com.talrito.adpopsdk.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +58,7 @@ public class LoaderTest {
         Loader.loader().loading(url, app, (ok, file, error) ->
                 results.add(new Object[]{ok, file, error, Thread.currentThread()}));
         Object[] result = results.poll(20, TimeUnit.SECONDS);
-        assertTrue("no callback", result != null);
+        assertNotNull("no callback", result);
         return result;
     }
 
