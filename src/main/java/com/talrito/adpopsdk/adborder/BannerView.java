@@ -82,6 +82,9 @@ public class BannerView extends WebView {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            if (!request.hasGesture()) {
+                return false;
+            }
             if (mListener != null){
                 mListener.onClick();
             }
@@ -103,7 +106,7 @@ public class BannerView extends WebView {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (mListener != null){
+            if (mListener != null && request.isForMainFrame()){
                 mListener.onErrorLoad();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -124,7 +127,7 @@ public class BannerView extends WebView {
     }
 
     private void redirectFromURL(String url){
-        if (!url.startsWith("http://") && !url.startsWith("https://"))
+        if (Uri.parse(url).getScheme() == null)
             url = "http://" + url;
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -101,6 +101,9 @@ public class TalritoBorder extends RelativeLayout {
         view.setValues(ctx, size, new BannerLoadListener() {
             @Override
             public void onLoad() {
+                if (view == null) {
+                    return;
+                }
                 if (mAdListener != null){
                     mAdListener.onBorderLoad();
                 }
@@ -148,11 +151,15 @@ public class TalritoBorder extends RelativeLayout {
             mAdListener.onBorderClose();
         }
 
-        view.removeAllViews();
+        if (view != null) {
+            view.removeAllViews();
+        }
         closeBtn = null;
         view = null;
         this.removeAllViews();
-        ((ViewGroup) this.getParent()).removeView(this);
+        if (this.getParent() != null) {
+            ((ViewGroup) this.getParent()).removeView(this);
+        }
         DataSaver.ds(ctx).removeSaver();
     }
 
@@ -183,7 +190,9 @@ public class TalritoBorder extends RelativeLayout {
                                 Log.i("url with gps", DataSaver.ds(ctx).getFullUrl());
                             }
                         });
-                        DataSaver.ds(ctx).getLocation();
+                        if (!DataSaver.ds(ctx).getLocation()) {
+                            view.loadUrl(DataSaver.ds(ctx).getFullUrl());
+                        }
                     }
 
 

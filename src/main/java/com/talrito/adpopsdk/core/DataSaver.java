@@ -11,6 +11,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -342,7 +343,7 @@ public class DataSaver {
         result.append(getPackageNameId());
         result.append("&s_subid=1075");
         result.append("&s_appname=");
-        result.append(getTitleApp());
+        result.append(Uri.encode(getTitleApp()));
         result.append("&s_appver=");
         result.append(getVersionApp());
         result.append("&s_deviceuid=");
@@ -390,7 +391,7 @@ public class DataSaver {
 
     public TalritoBorderConfig.Size directSizeBanner() {
         try {
-            if (getScreenWidth() >= 320 && getScreenWidth() < 360) {
+            if (getScreenWidth() < 360) {
                 banerSize = TalritoBorderConfig.BANNER_320x50;
             } else if (screenWidth >= 360 && screenWidth < 375) {
                 banerSize = TalritoBorderConfig.BANNER_360x50;

@@ -2,6 +2,7 @@ package com.talrito.adpopsdk.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -52,8 +53,8 @@ public class Loader {
                 try {
                     URL urlFile = new URL(Url);
                     HttpURLConnection urlConnection = (HttpURLConnection) urlFile.openConnection();
-                    urlConnection.setReadTimeout(TIMEOUT_CONNECTION);
-                    urlConnection.setConnectTimeout(TIMEOUT_SOCKET);
+                    urlConnection.setReadTimeout(TIMEOUT_SOCKET);
+                    urlConnection.setConnectTimeout(TIMEOUT_CONNECTION);
                     InputStream is = urlConnection.getInputStream();
                     BufferedInputStream inStream = new BufferedInputStream(is, 1024);
                     File path = setOutputFile(ctx);
@@ -67,6 +68,7 @@ public class Loader {
                         }
                     } catch (IOException e) {
                         li.isload(false, null, "IOException 1");
+                        path = null;
                     }
 
                     try {
@@ -74,10 +76,15 @@ public class Loader {
                         outStream.close();
                         inStream.close();
                     } catch (IOException e) {
-                        li.isload(false, null, "IOException 2");
+                        if (path != null) {
+                            li.isload(false, null, "IOException 2");
+                        }
+                        path = null;
                     }
 
-                    li.isload(true, path, "");
+                    if (path != null) {
+                        li.isload(true, path, "");
+                    }
                 } catch (MalformedURLException e) {
                     li.isload(false, null, "MalformedURLException");
                 } catch (IOException e) {
@@ -90,12 +97,12 @@ public class Loader {
 
     //Downloading files
 
-    private File setOutputFile(Context ctx) {
+    private File setOutputFile(Context ctx) throws IOException {
         directory = new File(ctx.getApplicationContext().getFilesDir(), "/talrito/downloads/");
         if (!directory.exists()) {
             directory.mkdirs();
         }
-        File file = new File(directory, "" + System.currentTimeMillis() + ".tmp");
+        File file = File.createTempFile("" + System.currentTimeMillis(), ".tmp", directory);
         Log.i("file", file.getPath());
         return file;
     }
@@ -121,7 +128,7 @@ public class Loader {
         buffer.append("bannerWidth=").append(DataSaver.ds(ctx).getBanerSize().getWidth());
         buffer.append("&").append("bannerHeight=").append(DataSaver.ds(ctx).getBanerSize().getHeight());
         buffer.append("&").append("idPublisher=").append(DataSaver.ds(ctx).getIdPublisher());
-        buffer.append("&").append("nameApp=").append(DataSaver.ds(ctx).getTitleApp());
+        buffer.append("&").append("nameApp=").append(Uri.encode(DataSaver.ds(ctx).getTitleApp()));
         buffer.append("&").append("versionApp=").append(DataSaver.ds(ctx).getVersionApp());
         buffer.append("&").append("screenWidth=").append(DataSaver.ds(ctx).getScreenWidth());
         buffer.append("&").append("screenHeight=").append(DataSaver.ds(ctx).getScreenHeight());
@@ -159,6 +166,7 @@ public class Loader {
                 conn.setRequestProperty("Content-Length", "" + Integer.toString(parammetrs.getBytes().length));
                 OutputStream os = conn.getOutputStream();
                 os.write(parammetrs.getBytes("UTF-8"));
+                os.close();
 
                 conn.connect();
                 Log.i("conn", conn.toString());
@@ -174,7 +182,9 @@ public class Loader {
                         baos.write(buffer, 0, bytesRead);
                     }
                     responce = new String(baos.toByteArray(), "UTF-8");
+                    is.close();
                 }
+                conn.disconnect();
 
             } catch (MalformedURLException eee) {
             } catch (IOException aa) {

@@ -86,6 +86,12 @@ public final class Ntwrk {
                         return true;
                     case TelephonyManager.NETWORK_TYPE_HSPAP:
                         return true;
+                    case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                        return true;
+                    case TelephonyManager.NETWORK_TYPE_IWLAN:
+                        return true;
+                    case TelephonyManager.NETWORK_TYPE_NR:
+                        return true;
                     default:
                         return false;
                 }

@@ -1,6 +1,7 @@
 package com.talrito.adpopsdk.adborder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,14 +103,14 @@ public class TalritoBorderTest {
         return shadowOf(banner).getWebViewClient();
     }
 
-    private static WebResourceRequest request(final String url) {
+    private static WebResourceRequest request(final String url, final boolean mainFrame, final boolean gesture) {
         return new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse(url);
             }
 
             public boolean isForMainFrame() {
-                return true;
+                return mainFrame;
             }
 
             public boolean isRedirect() {
@@ -117,7 +118,7 @@ public class TalritoBorderTest {
             }
 
             public boolean hasGesture() {
-                return true;
+                return gesture;
             }
 
             public String getMethod() {
@@ -184,9 +185,8 @@ public class TalritoBorderTest {
 
     @Test
     public void job4_loadErrorClosesTheBorder() {
-        BannerView banner = showBanner(PUBLISHER, false);
-
-        client(banner).onReceivedError(banner, request(loadedUrl(banner)), new WebResourceError() {
+        BannerView banner = showBanner(PUBLISHER, true);
+        WebResourceError error = new WebResourceError() {
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
             }
@@ -194,10 +194,19 @@ public class TalritoBorderTest {
             public CharSequence getDescription() {
                 return "host lookup";
             }
-        });
+        };
+        // a failed image of the page leaves the banner up
+        client(banner).onReceivedError(banner, request("http://adserver.example/a.png", false, false), error);
+        assertTrue(events.isEmpty());
+
+        client(banner).onReceivedError(banner, request(loadedUrl(banner), true, false), error);
 
         assertEquals(Arrays.asList("error", "close"), events);
         assertNull(border.getParent());
+        // the WebView may report another error and then the page's end after the border closed
+        client(banner).onReceivedError(banner, request(loadedUrl(banner), true, false), error);
+        client(banner).onPageFinished(banner, loadedUrl(banner));
+        assertFalse(events.contains("load"));
     }
 
     @Test
@@ -216,8 +225,11 @@ public class TalritoBorderTest {
     public void job6_tapOnAdOpensLinkInNewTask() {
         BannerView banner = showBanner(PUBLISHER, false);
 
-        assertTrue(client(banner).shouldOverrideUrlLoading(banner, request("https://example.org/a")));
+        assertTrue(client(banner).shouldOverrideUrlLoading(banner, request("https://example.org/a", true, true)));
         assertView(shadowOf(app).getNextStartedActivity(), "https://example.org/a");
+        // a redirect or a script's navigation without a tap stays in the banner
+        assertFalse(client(banner).shouldOverrideUrlLoading(banner, request("https://example.org/r", true, false)));
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(client(banner).shouldOverrideUrlLoading(banner, "example.org/x"));
         assertView(shadowOf(app).getNextStartedActivity(), "http://example.org/x");
     }
@@ -251,5 +263,11 @@ public class TalritoBorderTest {
             assertEquals(size[1], border.getLayoutParams().height);
             assertTrue(loadedUrl(banner).contains("s_w=" + size[0] + "&s_h=" + size[1]));
         }
+        // narrower than any banner: the smallest one
+        RuntimeEnvironment.setQualifiers("w300dp");
+        newHost();
+        BannerView banner = showBanner(PUBLISHER, false);
+        assertEquals(320, border.getLayoutParams().width);
+        assertTrue(loadedUrl(banner).contains("s_w=320&s_h=50"));
     }
 }

@@ -24,6 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -86,6 +90,26 @@ public class LoaderTest {
         result = download(url);
         assertEquals(false, result[0]);
         assertEquals("IOException 3", result[2]);
+    }
+
+    @Test
+    public void job10_connectionLostMidwayIsOnlyAFailure() throws Exception {
+        BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + "4\r\npart\r\n").getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            Loader.loader().loading("http://127.0.0.1:" + server.getLocalPort() + "/ad.png", app,
+                    (ok, file, error) -> results.add(new Object[]{ok, error}));
+
+            assertArrayEquals(new Object[]{false, "IOException 1"}, results.poll(20, TimeUnit.SECONDS));
+            assertNull(results.poll(1, TimeUnit.SECONDS));
+        }
     }
 
     @Test

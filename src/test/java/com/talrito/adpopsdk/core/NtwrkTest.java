@@ -37,6 +37,8 @@ public class NtwrkTest {
         assertTrue(Ntwrk.isEnabled(app));
         cm.setActiveNetworkInfo(connected(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE));
         assertTrue(Ntwrk.isEnabled(app));
+        cm.setActiveNetworkInfo(connected(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR));
+        assertTrue(Ntwrk.isEnabled(app));
         cm.setActiveNetworkInfo(connected(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE));
         assertTrue(Ntwrk.isConnected(app));
         assertFalse(Ntwrk.isEnabled(app));
