@@ -45,8 +45,8 @@ public class BannerView extends WebView {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         context.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (size.getWidth() * displaymetrics.density),(int) (size.getHeight()* displaymetrics.density));
-        lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         setLayoutParams(lp);
         setWebViewClient(new ViewClient());
         // swallow move events so the banner content does not scroll
@@ -88,7 +88,7 @@ public class BannerView extends WebView {
             if (mListener != null){
                 mListener.onClick();
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 redirectFromUri(request.getUrl());
             }
             return true;

@@ -132,8 +132,8 @@ public class TalritoBorder extends RelativeLayout {
             closeBtn = new ImageButton(ctx);
             closeBtn.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
             LayoutParams lp2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            lp2.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            lp2.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             closeBtn.setLayoutParams(lp2);
             addView(closeBtn);
             closeBtn.setVisibility(GONE);
