@@ -163,7 +163,7 @@ public class Loader {
                 conn.setRequestMethod("GET");
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
-                conn.setRequestProperty("Content-Length", "" + Integer.toString(parammetrs.getBytes().length));
+                conn.setRequestProperty("Content-Length", Integer.toString(parammetrs.getBytes().length));
                 OutputStream os = conn.getOutputStream();
                 os.write(parammetrs.getBytes("UTF-8"));
                 os.close();

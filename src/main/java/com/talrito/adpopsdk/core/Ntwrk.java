@@ -32,9 +32,7 @@ public final class Ntwrk {
         if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
 
             ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo ni = cm.getActiveNetworkInfo();
-
-            return ni;
+            return cm.getActiveNetworkInfo();
 
         }
         return null;
