@@ -46,7 +46,7 @@ public class Loader {
 
     public void loading(final String Url, final Context ctx, final loadInterface li) {
 
-        Thread pool = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -92,7 +92,7 @@ public class Loader {
                 }
             }
         });
-        pool.start();
+        thread.start();
     }
 
     //Downloading files
@@ -186,9 +186,9 @@ public class Loader {
                 }
                 conn.disconnect();
 
-            } catch (MalformedURLException eee) {
-            } catch (IOException aa) {
-            } catch (Exception ee) {
+            } catch (MalformedURLException ignored) {
+            } catch (IOException ignored) {
+            } catch (Exception ignored) {
 
             }
         } catch (Exception e) {
