@@ -133,7 +133,7 @@ public class TalritoBorderTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void job1_showsBannerSizedForScreenAndLoadsAdUrl() {
+    public void showsBannerSizedForScreenAndLoadsAdUrl() {
         BannerView banner = showBanner(PUBLISHER, false);
 
         assertEquals(720, border.getLayoutParams().width);
@@ -153,7 +153,7 @@ public class TalritoBorderTest {
     }
 
     @Test
-    public void job2_waitsForLocationFixThenLoadsUrlWithIt() {
+    public void waitsForLocationFixThenLoadsUrlWithIt() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         border.setConfigBaner(PUBLISHER, false);
         border.loadBaner();
@@ -171,7 +171,7 @@ public class TalritoBorderTest {
     }
 
     @Test
-    public void job3_pageFinishedShowsBannerAndCloseButton() {
+    public void pageFinishedShowsBannerAndCloseButton() {
         BannerView banner = showBanner(PUBLISHER, true);
         View close = border.getChildAt(1);
         assertEquals(View.GONE, close.getVisibility());
@@ -184,7 +184,7 @@ public class TalritoBorderTest {
     }
 
     @Test
-    public void job4_loadErrorClosesTheBorder() {
+    public void loadErrorClosesTheBorder() {
         BannerView banner = showBanner(PUBLISHER, true);
         WebResourceError error = new WebResourceError() {
             public int getErrorCode() {
@@ -210,7 +210,7 @@ public class TalritoBorderTest {
     }
 
     @Test
-    public void job5_closeButtonClosesBorderAndResetsData() {
+    public void closeButtonClosesBorderAndResetsData() {
         BannerView banner = showBanner(PUBLISHER, true);
         client(banner).onPageFinished(banner, loadedUrl(banner));
 
@@ -222,7 +222,7 @@ public class TalritoBorderTest {
     }
 
     @Test
-    public void job6_tapOnAdOpensLinkInNewTask() {
+    public void tapOnAdOpensLinkInNewTask() {
         BannerView banner = showBanner(PUBLISHER, false);
 
         assertTrue(client(banner).shouldOverrideUrlLoading(banner, request("https://example.org/a", true, true)));
@@ -242,7 +242,7 @@ public class TalritoBorderTest {
 
     @Test
     @Config(qualifiers = "w800dp")
-    public void job7_testPublisherGets320x50OnAnyScreen() {
+    public void testPublisherGets320x50OnAnyScreen() {
         BannerView banner = showBanner("adsn-pub-273000048", false);
 
         assertEquals(320, border.getLayoutParams().width);
@@ -252,7 +252,7 @@ public class TalritoBorderTest {
     }
 
     @Test
-    public void job8_bannerSizeFollowsScreenWidth() {
+    public void bannerSizeFollowsScreenWidth() {
         int[][] widthHeight = {{320, 50}, {360, 50}, {375, 50}, {468, 60}, {728, 90}, {768, 90}, {800, 90}};
         for (int[] size : widthHeight) {
             RuntimeEnvironment.setQualifiers("w" + size[0] + "dp");

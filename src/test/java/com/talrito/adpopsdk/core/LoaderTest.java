@@ -67,7 +67,7 @@ public class LoaderTest {
     }
 
     @Test
-    public void job10_downloadsIntoFilesDirOnBackgroundThread() throws Exception {
+    public void downloadsIntoFilesDirOnBackgroundThread() throws Exception {
         Object[] result = download(stub.serve("/files/ad.png", CONTENT));
 
         assertEquals(true, result[0]);
@@ -79,7 +79,7 @@ public class LoaderTest {
     }
 
     @Test
-    public void job10_reportsBadUrlAndUnreachableServer() throws Exception {
+    public void reportsBadUrlAndUnreachableServer() throws Exception {
         Object[] result = download("not a url");
         assertEquals(false, result[0]);
         assertNull(result[1]);
@@ -93,7 +93,7 @@ public class LoaderTest {
     }
 
     @Test
-    public void job10_connectionLostMidwayIsOnlyAFailure() throws Exception {
+    public void connectionLostMidwayIsOnlyAFailure() throws Exception {
         BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             new Thread(() -> {
@@ -113,7 +113,7 @@ public class LoaderTest {
     }
 
     @Test
-    public void job11_clearDirectoryDeletesDownloads() throws Exception {
+    public void clearDirectoryDeletesDownloads() throws Exception {
         File file = (File) download(stub.serve("/files/ad.png", CONTENT))[1];
         assertTrue(file.exists());
 
@@ -123,7 +123,7 @@ public class LoaderTest {
     }
 
     @Test
-    public void job12_requestsBannerFromApiWithTheBannerParams() {
+    public void requestsBannerFromApiWithTheBannerParams() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DataSaver.ds(activity).removeSaver();
         FrameLayout root = new FrameLayout(activity);

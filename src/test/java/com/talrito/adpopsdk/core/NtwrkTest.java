@@ -27,7 +27,7 @@ public class NtwrkTest {
     }
 
     @Test
-    public void job9_fastConnectionsAreEnabledSlowAndMissingOnesAreNot() {
+    public void fastConnectionsAreEnabledSlowAndMissingOnesAreNot() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
