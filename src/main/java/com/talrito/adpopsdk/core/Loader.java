@@ -102,7 +102,7 @@ public class Loader {
         if (!directory.exists()) {
             directory.mkdirs();
         }
-        File file = File.createTempFile("" + System.currentTimeMillis(), ".tmp", directory);
+        File file = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".tmp", directory);
         Log.i("file", file.getPath());
         return file;
     }
